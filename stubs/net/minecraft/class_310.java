@@ -46,11 +46,10 @@ public class class_310 {
         tasks.add(task);
     }
 
-    /** One tick on the client thread: the queued tasks, then END_CLIENT_TICK. */
+    /** One tick on the client thread: the tasks queued before it began, then END_CLIENT_TICK. */
     public void tick() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            runSafely(task);
+        for (int queued = tasks.size(); queued > 0; queued--) {
+            runSafely(tasks.poll());
         }
         runSafely(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this));
     }

@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
  */
 public class AhSniperScannerService {
 
-    private static final String AUCTIONS_PAGE_URI = "https://api.hypixel.net/v2/skyblock/auctions?page=%d";
+    private static final String AUCTIONS_PAGE_URI = System.getProperty("ahsniper.hypixelApi", "https://api.hypixel.net") + "/v2/skyblock/auctions?page=%d";
 
     private static final int MAX_EMITTED_ALERTS_PER_POLL = 3;
     private static final int MAX_OPPORTUNITIES = 8;
