@@ -131,6 +131,8 @@ public final class Launcher {
         }
         try {
             CompletableFuture.runAsync(() -> handle(trimmed), client::execute).join();
+            // the tasks that the line queued run before the next line
+            CompletableFuture.runAsync(() -> { }, client::execute).join();
         } catch (CompletionException error) {
             client.out.println("[launcher] " + trimmed + " failed: " + error.getCause());
         }

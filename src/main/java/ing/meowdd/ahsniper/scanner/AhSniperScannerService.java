@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
  */
 public class AhSniperScannerService {
 
-    private static final String AUCTIONS_PAGE_URI = System.getProperty("ahsniper.hypixelApi", "https://api.hypixel.net") + "/v2/skyblock/auctions?page=%d";
+    private static final String AUCTIONS_PAGE_URI = "%s/v2/skyblock/auctions?page=%d";
 
     private static final int MAX_EMITTED_ALERTS_PER_POLL = 3;
     private static final int MAX_OPPORTUNITIES = 8;
@@ -331,7 +331,7 @@ public class AhSniperScannerService {
     }
 
     private PagePayload fetchAuctionsPage(int page) throws IOException, InterruptedException {
-        URI uri = URI.create(String.format(Locale.US, AUCTIONS_PAGE_URI, Math.max(0, page)));
+        URI uri = URI.create(String.format(Locale.US, AUCTIONS_PAGE_URI, System.getProperty("ahsniper.hypixelApi", "https://api.hypixel.net"), Math.max(0, page)));
 
         HttpRequest request = HttpRequest.newBuilder(uri)
                 .timeout(Duration.ofSeconds(10))
