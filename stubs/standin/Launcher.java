@@ -13,8 +13,8 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -95,8 +95,7 @@ public final class Launcher {
     }
 
     private void callEntrypoints() throws Exception {
-        Enumeration<URL> descriptors = Launcher.class.getClassLoader().getResources("fabric.mod.json");
-        List<URL> mods = java.util.Collections.list(descriptors);
+        List<URL> mods = Collections.list(Launcher.class.getClassLoader().getResources("fabric.mod.json"));
         for (String kind : List.of("main", "client")) {
             for (URL descriptor : mods) {
                 JsonObject mod;

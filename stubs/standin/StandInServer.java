@@ -107,16 +107,9 @@ public final class StandInServer {
     }
 
     private void webhook(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestMethod().equals("POST")) {
-            respond(exchange, 405, new JsonObject());
-            return;
-        }
         JsonObject message = readJson(exchange).getAsJsonObject();
         String username = message.has("username") ? message.get("username").getAsString() : "Webhook";
         StringBuilder shown = new StringBuilder("[discord] " + username);
-        if (message.has("content")) {
-            shown.append(": ").append(message.get("content").getAsString());
-        }
         if (message.has("embeds")) {
             for (JsonElement embed : message.getAsJsonArray("embeds")) {
                 JsonObject fields = embed.getAsJsonObject();
