@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 
 public class class_310 {
-    public static final int WINDOW_WIDTH = 854;
-    public static final int WINDOW_HEIGHT = 480;
+    private static final int WINDOW_WIDTH = 854;
+    private static final int WINDOW_HEIGHT = 480;
 
     private static class_310 instance;
 

@@ -21,7 +21,7 @@ public class CommandDispatcher<S> {
     /** Whether a registered command starts with this word. */
     public boolean hasCommand(String name) {
         return root.getChildren().stream()
-                .anyMatch(child -> ((LiteralArgumentBuilder<S>) child).getLiteral().equals(name));
+                .anyMatch(child -> child instanceof LiteralArgumentBuilder<?> literal && literal.getLiteral().equals(name));
     }
 
     /**
