@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -95,13 +96,14 @@ public final class Launcher {
     }
 
     private void callEntrypoints() throws Exception {
-        List<URL> mods = Collections.list(Launcher.class.getClassLoader().getResources("fabric.mod.json"));
+        List<JsonObject> mods = new ArrayList<>();
+        for (URL descriptor : Collections.list(Launcher.class.getClassLoader().getResources("fabric.mod.json"))) {
+            try (Reader reader = new InputStreamReader(descriptor.openStream(), StandardCharsets.UTF_8)) {
+                mods.add(JsonParser.parseReader(reader).getAsJsonObject());
+            }
+        }
         for (String kind : List.of("main", "client")) {
-            for (URL descriptor : mods) {
-                JsonObject mod;
-                try (Reader reader = new InputStreamReader(descriptor.openStream(), StandardCharsets.UTF_8)) {
-                    mod = JsonParser.parseReader(reader).getAsJsonObject();
-                }
+            for (JsonObject mod : mods) {
                 JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
                 if (entrypoints == null || !entrypoints.has(kind)) {
                     continue;
