@@ -88,16 +88,21 @@ class ScannerAlertsTest {
         list(auction("n5", "Midas Staff", "LEGENDARY", "weapon", "§6Ability: Molten Wave  §e§lRIGHT CLICK", 160, true));
         list(auction("n6", "Livid Dagger", "LEGENDARY", "weapon", "", 50, true)); // exactly the min gap
         list(auction("x1", "Shadow Fury", "LEGENDARY", "weapon", "", 51, true)); // one million short
-        list(auction("x2", "Dark Claymore", "LEGENDARY", "weapon", "", 2600, true)); // above max buy
+        JsonObject aboveMaxBuy = auction("x2", "Dark Claymore", "LEGENDARY", "weapon", "", 2520, true);
+        aboveMaxBuy.addProperty("start", 1L);
+        list(aboveMaxBuy); // above max buy, yet the cheapest for the later listing
+        JsonObject underTheLastOne = auction("x5", "Dark Claymore", "LEGENDARY", "weapon", "", 2500, true);
+        underTheLastOne.addProperty("start", 2L);
+        list(underTheLastOne); // 20M under x2
         list(auction("x3", "Giant's Sword", "LEGENDARY", "weapon", "", 100, false)); // not BIN
         list(auction("x4", "Giant's Sword", "LEGENDARY", "weapon", "", 0, true)); // no price
         awaitNextPoll();
 
         assertEquals(Set.of("n1", "n2", "n3", "n4", "n5", "n6"),
                 scanner().getLatestOpportunities().stream().map(o -> o.auctionUuid).collect(Collectors.toSet()));
-        assertEquals("ok 6 opp | new 8 | variants 15 | pages 2 | refreshed", scanner().getLastScannerStatus());
+        assertEquals("ok 6 opp | new 9 | variants 15 | pages 2 | refreshed", scanner().getLastScannerStatus());
         String out = game.await("[CLICK TO BUY]") + game.run("/ahsniper status", "hud");
-        assertTrue(out.contains("[chat] API -> ok 6 opp | new 8 | variants 15 | pages 2 | refreshed | Tracked opportunities: 6"),
+        assertTrue(out.contains("[chat] API -> ok 6 opp | new 9 | variants 15 | pages 2 | refreshed | Tracked opportunities: 6"),
                 out);
         assertTrue(out.contains("[chat] Top -> ") && out.contains(" +100.0M @ "), out);
         assertTrue(out.contains("[hud] (8, 60) 1) ") && out.contains("[hud] (8, 100) 3) "), out);

@@ -447,12 +447,12 @@ public class AhSniperScannerService {
         Map<String, Opportunity> bestByVariant = new HashMap<>();
 
         for (AuctionRow row : newRows) {
-            if (row.buyPriceCoins <= 0 || row.buyPriceCoins > maxBuyCoins) {
+            if (row.buyPriceCoins <= 0) {
                 continue;
             }
 
             long previousCheapest = workingCheapest.getOrDefault(row.variantKey, Long.MAX_VALUE);
-            if (previousCheapest != Long.MAX_VALUE && row.buyPriceCoins < previousCheapest) {
+            if (previousCheapest != Long.MAX_VALUE && row.buyPriceCoins < previousCheapest && row.buyPriceCoins <= maxBuyCoins) {
                 long undercutCoins = previousCheapest - row.buyPriceCoins;
                 if (undercutCoins >= requiredUndercutCoins) {
                     Opportunity current = new Opportunity(
