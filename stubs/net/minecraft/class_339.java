@@ -20,6 +20,16 @@ public abstract class class_339 {
         this.message = message;
     }
 
+    /** getY. */
+    public int method_46427() {
+        return y;
+    }
+
+    /** getHeight. */
+    public int method_25364() {
+        return height;
+    }
+
     public class_2561 getMessage() {
         return message;
     }

@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.class_310;
+import net.minecraft.class_339;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,6 +49,14 @@ class PanelAndHudTest {
     void applyRefusesANonHttpsWebhookThenSavesClampedValuesAndStopsTheScanner() throws Exception {
         String refused = game.run("/ahsniper panel", "type 1 abc", "type 2 99999", "type 6 ftp://x", "click Apply", "screen");
         assertTrue(refused.contains(") Webhook must start with https://\n"), refused);
+        Matcher line = Pattern.compile("\\(\\d+, (\\d+)\\) (Stored|Webhook must)").matcher(refused);
+        for (int found = 0; found < 2; found++) { // the Stored hint, then the status: under no button or field
+            assertTrue(line.find(), refused);
+            int top = Integer.parseInt(line.group(1));
+            for (class_339 widget : class_310.method_1551().field_1755.children()) {
+                assertTrue(top + 9 <= widget.method_46427() || top >= widget.method_46427() + widget.method_25364(), line.group());
+            }
+        }
         assertFalse(refused.contains("[screen] closed"), refused);
 
         String applied = game.run("type 6 CLEAR", "click Scanner", "click Apply");

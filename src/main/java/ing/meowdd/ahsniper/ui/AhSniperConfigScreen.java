@@ -16,7 +16,7 @@ import net.minecraft.class_437;
 @Environment(EnvType.CLIENT)
 public class AhSniperConfigScreen extends class_437 {
     private static final int PANEL_WIDTH = 430;
-    private static final int PANEL_HEIGHT = 296;
+    private static final int PANEL_HEIGHT = 330;
     private static final int CONTENT_PADDING = 20;
     private static final int FIELD_HEIGHT = 18;
     private static final int ROW_HEIGHT = 24;
@@ -245,7 +245,7 @@ public class AhSniperConfigScreen extends class_437 {
         guiGraphics.method_51433(this.field_22793, "Stored: " + (existingWebhook.isBlank() ? "none" : "configured") + "  |  leave empty = keep  |  type CLEAR = remove", labelX, firstRowY + ROW_HEIGHT * 6 + 2, 0xFF98A9CB, false);
 
         if (!statusMessage.isBlank()) {
-            guiGraphics.method_25300(this.field_22793, statusMessage, this.field_22789 / 2, panelTop + PANEL_HEIGHT - 42, statusColor);
+            guiGraphics.method_25300(this.field_22793, statusMessage, this.field_22789 / 2, panelTop + PANEL_HEIGHT - 56, statusColor);
         }
 
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
