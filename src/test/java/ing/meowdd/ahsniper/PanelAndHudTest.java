@@ -50,7 +50,7 @@ class PanelAndHudTest {
         String refused = game.run("/ahsniper panel", "type 1 abc", "type 2 99999", "type 6 ftp://x", "click Apply", "screen");
         assertTrue(refused.contains(") Webhook must start with https://\n"), refused);
         Matcher line = Pattern.compile("\\(\\d+, (\\d+)\\) (Stored|Webhook must)").matcher(refused);
-        for (int found = 0; found < 2; found++) { // the Stored hint, then the status: under no button or field
+        for (int found = 0; found < 2; found++) { // the Stored hint, then the status (9 px high): under no button or field
             assertTrue(line.find(), refused);
             int top = Integer.parseInt(line.group(1));
             for (class_339 widget : class_310.method_1551().field_1755.children()) {

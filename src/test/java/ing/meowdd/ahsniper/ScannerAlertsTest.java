@@ -90,10 +90,10 @@ class ScannerAlertsTest {
         list(auction("x1", "Shadow Fury", "LEGENDARY", "weapon", "", 51, true)); // one million short
         JsonObject aboveMaxBuy = auction("x2", "Dark Claymore", "LEGENDARY", "weapon", "", 2520, true);
         aboveMaxBuy.addProperty("start", 1L);
-        list(aboveMaxBuy); // above max buy, yet the cheapest for the later listing
-        JsonObject underTheLastOne = auction("x5", "Dark Claymore", "LEGENDARY", "weapon", "", 2500, true);
-        underTheLastOne.addProperty("start", 2L);
-        list(underTheLastOne); // 20M under x2
+        list(aboveMaxBuy); // above max buy, yet the cheapest that x5 must beat
+        JsonObject justUnderX2 = auction("x5", "Dark Claymore", "LEGENDARY", "weapon", "", 2500, true);
+        justUnderX2.addProperty("start", 2L);
+        list(justUnderX2); // 20M under x2
         list(auction("x3", "Giant's Sword", "LEGENDARY", "weapon", "", 100, false)); // not BIN
         list(auction("x4", "Giant's Sword", "LEGENDARY", "weapon", "", 0, true)); // no price
         awaitNextPoll();
