@@ -164,10 +164,10 @@ public class AhSniperScannerService {
     private void pollHypixelAuctions() {
         long now = System.currentTimeMillis();
         AhSniperConfig config = AhSniperMod.CONFIG_MANAGER.getConfig();
-        long minProfitCoins = (long) Math.max(1, config.minProfitMillions) * 1_000_000L;
-        long minGapToNextBinCoins = (long) Math.max(1, config.minGapToNextBinMillions) * 1_000_000L;
+        long minProfitCoins = Math.max(1, config.minProfitMillions) * 1_000_000L;
+        long minGapToNextBinCoins = Math.max(1, config.minGapToNextBinMillions) * 1_000_000L;
         long requiredUndercutCoins = Math.max(minProfitCoins, minGapToNextBinCoins);
-        long maxBuyCoins = (long) Math.max(1, config.maxBuyPriceMillions) * 1_000_000L;
+        long maxBuyCoins = Math.max(1, config.maxBuyPriceMillions) * 1_000_000L;
 
         List<Opportunity> opportunities = List.of();
         List<Opportunity> alertsToEmit = List.of();
